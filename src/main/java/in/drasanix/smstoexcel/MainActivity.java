@@ -278,7 +278,13 @@ public class MainActivity extends AppCompatActivity {
 
 			ArrayList<SmsInfo> smsList = SmsInfo.fetchInbox(MainActivity.this);
 			if (smsList == null) {
-				L.s(context, "No SMS To Export");
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						L.s(context, "No SMS To Export");
+					}
+				});
 				return null;
 			}
 
