@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,13 +18,11 @@ public class SplashActivityTest {
 		SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
 		Thread.sleep(1000);
 		assertNull(shadowOf(splash).peekNextStartedActivity());
-		Intent started = null;
-		for (int i = 0; i < 100 && started == null; i++) {
+		for (int i = 0; i < 100 && !splash.isFinishing(); i++) {
 			Thread.sleep(50);
-			started = shadowOf(splash).getNextStartedActivity();
 		}
-		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 	}
 
 }
