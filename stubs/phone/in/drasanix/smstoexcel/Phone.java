@@ -58,10 +58,8 @@ public class Phone {
 	public void run() throws Exception {
 		String[] files = (System.getProperty("phone.files") + "\n\n").split("\n", -1);
 		PhoneStore.install(files[0].isEmpty() ? "stubs/messages.txt" : files[0], files[1].isEmpty() ? "stubs/contacts.txt" : files[1]);
-		File sdcard = new File("target/sdcard").getAbsoluteFile();
-		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+		ShadowEnvironment.setExternalStorageDirectory(new File("target/sdcard").getAbsoluteFile().toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		System.out.println("External storage: " + sdcard);
 
 		open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		show();
@@ -91,6 +89,9 @@ public class Phone {
 				shadowOf(app).grantPermissions(names);
 			} else {
 				Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+				for (String name : names) {
+					shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(name, true);
+				}
 			}
 			shadowOf(activity).receiveResult(permissionRequest, Activity.RESULT_OK, new Intent()
 					.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)

@@ -124,10 +124,12 @@ public class ExcelUtility {
 			wb.write(fileOut);
 			return files.getAbsolutePath();
 		} catch (IOException e) {
+			e.printStackTrace();
 			return null;
 		} // catch block ends
 
 		catch (Exception ex) {
+			ex.printStackTrace();
 			return null;
 		} finally {
 			if (fileOut != null) {

@@ -114,6 +114,9 @@ public class MainActivity extends AppCompatActivity {
 		switch (requestCode) {
 
 		case PERMISSIONS_REQUEST_CODE:
+			if (grantResults.length == 0) {
+				break;
+			}
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED
 					&& grantResults[2] == PackageManager.PERMISSION_GRANTED
 			) {
@@ -129,7 +132,10 @@ public class MainActivity extends AppCompatActivity {
 					int permissionCheck1 = checkSelfPermission(Manifest.permission.READ_CONTACTS);
 					int permissionCheck2 = checkSelfPermission(Manifest.permission.READ_SMS);
 					int permissionCheck3 = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-					if (permissionCheck1 != 0 || permissionCheck2 != 0 || permissionCheck3 != 0) {
+					if ((permissionCheck1 != 0 || permissionCheck2 != 0 || permissionCheck3 != 0)
+							&& (shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)
+									|| shouldShowRequestPermissionRationale(Manifest.permission.READ_SMS)
+									|| shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
 						// to request all permissions
 						requestPermissions(new String[] { Manifest.permission.READ_CONTACTS,
 								Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_SMS },
@@ -291,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
 			try {
 
 				Date date = new Date();
-				filename = "SMS" + new SimpleDateFormat("ddMMyyyy_hh_mm_ss").format(date) + ".xls";
+				filename = "SMS" + new SimpleDateFormat("ddMMyyyy_HH_mm_ss").format(date) + ".xls";
 
 				filename = ExcelUtility.saveExcelFile(context, smsList, filename);
 				return filename;

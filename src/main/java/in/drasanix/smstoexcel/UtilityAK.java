@@ -62,6 +62,7 @@ public class UtilityAK {
 
         } catch (Exception sqlEx) {
             sqlEx.printStackTrace();
+            return null;
         }
 
         return csv;

@@ -61,7 +61,7 @@ public class MainActivityTest {
 		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 	}
 
-	// taps export and waits for the task, which runs on its own thread, and for the progress dialog to go
+	// taps export and waits for the progress dialog to go
 	private AlertDialog export(MainActivity activity) throws Exception {
 		activity.findViewById(R.id.exportsms).performClick();
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -88,7 +88,7 @@ public class MainActivityTest {
 		assertTrue(ShadowToast.showedToast("SMS Count = 4"));
 	}
 
-	// answers the permission request as the system does, with these results
+	// answers the permission request as the system does
 	private void answer(MainActivity activity, int... results) {
 		Intent request = shadowOf(activity).getNextStartedActivity();
 		assertArrayEquals(PERMISSIONS, request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
@@ -99,10 +99,15 @@ public class MainActivityTest {
 
 	@Test
 	public void asksForPermissionsUntilAllAreGranted() throws Exception {
+		// refused for good: not asked again
+		answer(Robolectric.setupActivity(MainActivity.class), 0, -1, 0);
+		assertNull(shadowOf(app).getNextStartedActivity());
+
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		activity.findViewById(R.id.exportsms).performClick();
 		assertNull(ShadowDialog.getLatestDialog());
 
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
 		answer(activity, 0, -1, 0);
 		assertEquals("Please Grant permission", ShadowToast.getTextOfLatestToast());
 

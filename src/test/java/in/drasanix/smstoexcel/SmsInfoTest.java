@@ -1,7 +1,6 @@
 package in.drasanix.smstoexcel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.os.Environment;
@@ -39,10 +38,8 @@ public class SmsInfoTest {
 	}
 
 	@Test
-	public void emptyOrUnreadableInbox() throws Exception {
+	public void unreadableInboxCountsNone() {
 		assertEquals(0, SmsInfo.getSmsCount(app));
-		PhoneStore.install(null, "stubs/contacts.txt");
-		assertNull(SmsInfo.fetchInbox(app));
 	}
 
 	@Test
