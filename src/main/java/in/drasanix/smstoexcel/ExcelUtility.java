@@ -54,8 +54,7 @@ public class ExcelUtility {
 		Cell cell = null;
 
 		// creating a new sheet
-		Sheet sheet = null;
-		sheet = wb.createSheet("Sms Backup");
+		Sheet sheet = wb.createSheet("Sms Backup");
 
 		// creating a row object
 		Row row = sheet.createRow(0);
@@ -115,8 +114,6 @@ public class ExcelUtility {
 				e.printStackTrace();
 			}
 		}
-
-		String filePath = files.getAbsolutePath();
 
 		FileOutputStream fileOut = null;
 		try {

@@ -51,8 +51,8 @@ public class MainActivity extends AppCompatActivity {
 		// set actionbar
 		setActionBar();
 
-		tvsmscount = (TextView) findViewById(R.id.tvsmscount);
-		exportsms = (Button) findViewById(R.id.exportsms);
+		tvsmscount = findViewById(R.id.tvsmscount);
+		exportsms = findViewById(R.id.exportsms);
 		smsCount = SmsInfo.getSmsCount(context);
 
 		L.s(context, "SMS Count = " + smsCount);
@@ -334,8 +334,6 @@ public class MainActivity extends AppCompatActivity {
 
 					if (result != null) {
 						L.s(context, "Sms Exported Successfully. \n" + result);
-						file = new File(result);
-
 						file = new File(result);
 
 						String alertDisplay[] = { "File is saved on Internal Storage.", "Folder : " + context.getResources().getString(R.string.app_name),

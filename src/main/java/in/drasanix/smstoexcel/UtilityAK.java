@@ -36,8 +36,7 @@ public class UtilityAK {
 
             CSVWriter csvWrite;
             if (file.exists() && !file.isDirectory()) {
-                FileWriter fileWriter = new FileWriter(csv, true);
-                csvWrite = new CSVWriter(fileWriter);
+                csvWrite = new CSVWriter(new FileWriter(csv, true));
             }
 
             else {
