@@ -106,10 +106,10 @@ public class ExcelUtility {
 			}
 		}
 
-		File files = new File(path, fileName);
-		if (!files.exists()) {
+		File file = new File(path, fileName);
+		if (!file.exists()) {
 			try {
-				files.createNewFile();
+				file.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -117,9 +117,9 @@ public class ExcelUtility {
 
 		FileOutputStream fileOut = null;
 		try {
-			fileOut = new FileOutputStream(files);
+			fileOut = new FileOutputStream(file);
 			wb.write(fileOut);
-			return files.getAbsolutePath();
+			return file.getAbsolutePath();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

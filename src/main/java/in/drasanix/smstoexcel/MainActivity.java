@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 
-				new MyTask().execute();
+				new ExportTask().execute();
 
 			}
 		});
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
 	}// displayNotification ends
 	int numMessages = 1;
 
-	class MyTask extends AsyncTask<String, String, String> {
+	class ExportTask extends AsyncTask<String, String, String> {
 
 		ProgressDialog PD = new ProgressDialog(MainActivity.this);
 		String filename;

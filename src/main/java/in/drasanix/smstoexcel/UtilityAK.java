@@ -59,8 +59,8 @@ public class UtilityAK {
 
             csvWrite.close();
 
-        } catch (Exception sqlEx) {
-            sqlEx.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
 
