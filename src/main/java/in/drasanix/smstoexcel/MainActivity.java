@@ -73,7 +73,8 @@ public class MainActivity extends AppCompatActivity {
 			int permissionCheck1 = checkSelfPermission(Manifest.permission.READ_CONTACTS);
 			int permissionCheck2 = checkSelfPermission(Manifest.permission.READ_SMS);
 			int permissionCheck3 = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			if (permissionCheck1 == 0 && permissionCheck2 == 0 && permissionCheck3 == 0) {
+			if (permissionCheck1 == PackageManager.PERMISSION_GRANTED && permissionCheck2 == PackageManager.PERMISSION_GRANTED
+					&& permissionCheck3 == PackageManager.PERMISSION_GRANTED) {
 				initcode();
 			} else {
 				// to request all permissions
@@ -132,7 +133,8 @@ public class MainActivity extends AppCompatActivity {
 					int permissionCheck1 = checkSelfPermission(Manifest.permission.READ_CONTACTS);
 					int permissionCheck2 = checkSelfPermission(Manifest.permission.READ_SMS);
 					int permissionCheck3 = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-					if ((permissionCheck1 != 0 || permissionCheck2 != 0 || permissionCheck3 != 0)
+					if ((permissionCheck1 != PackageManager.PERMISSION_GRANTED || permissionCheck2 != PackageManager.PERMISSION_GRANTED
+							|| permissionCheck3 != PackageManager.PERMISSION_GRANTED)
 							&& (shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)
 									|| shouldShowRequestPermissionRationale(Manifest.permission.READ_SMS)
 									|| shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
